@@ -133,7 +133,7 @@ public class FileDownloader extends IntentService {
 				messageIntent.putExtra(EXTRA_TO_PATH, filePath);
 	
 				// Broadcasts the Intent to receivers in this app.
-				broadcastManager.a(messageIntent);
+				broadcastManager.sendBroadcast(messageIntent);
 			}
 		} else {
 			// Reached when the URI or the target path is missing.
@@ -185,7 +185,7 @@ public class FileDownloader extends IntentService {
 			messageIntent.putExtra(EXTRA_TO_PATH, filePath);
 
 			// Broadcasts the Intent to receivers in this app.
-			broadcastManager.a(messageIntent);
+			broadcastManager.sendBroadcast(messageIntent);
 
 			// Assigned before the download starts, so onStartCommand and onDestroy can reach it to
 			// cancel.
@@ -257,7 +257,7 @@ public class FileDownloader extends IntentService {
 		messageIntent.putExtra(EXTRA_FROM_URI, fromUri);
 
 		// Broadcasts the Intent to receivers in this app.
-		broadcastManager.a(messageIntent);
+		broadcastManager.sendBroadcast(messageIntent);
 	}
 	
 	private void broadcastError(final String fromUri, final String errorMessage, final Intent requestIntent) {
@@ -270,7 +270,7 @@ public class FileDownloader extends IntentService {
 		messageIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
 
 		// Broadcasts the Intent to receivers in this app.
-		broadcastManager.a(messageIntent);
+		broadcastManager.sendBroadcast(messageIntent);
 	}
 
 	private void broadcastProgress(final String fromUri, final long progress, final long total, final Intent requestIntent) {
@@ -284,6 +284,6 @@ public class FileDownloader extends IntentService {
 		messageIntent.putExtra(EXTRA_TOTAL_BYTES, total);
 
 		// Broadcasts the Intent to receivers in this app.
-		broadcastManager.a(messageIntent);
+		broadcastManager.sendBroadcast(messageIntent);
 	}
 }
