@@ -101,6 +101,9 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// A cancel was handled in onStartCommand; IntentService still queues it here.
+		if(ACTION_CANCEL.equals(intent.getAction()))
+			return;
 		// These volatile fields are written here on the worker thread and read by onStartCommand
 		// on the main thread.
 		currentUri = intent.getStringExtra(EXTRA_FROM_URI);
