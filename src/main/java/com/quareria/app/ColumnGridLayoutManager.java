@@ -21,8 +21,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     /** The current number of spans. */
     protected int spanCount;
 
+    /** The number of spans asked for, from which each attachment computes its own. */
+    protected final int intendedSpanCount;
+
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+        this.intendedSpanCount = spanCount;
 
         this.recyclerViewRef = new WeakReference<>(null);
     }
@@ -38,7 +42,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(view);
         this.recyclerViewRef = new WeakReference<>(view);
 
-        int newSpanCount = computeSpanCount(spanCount);
+        int newSpanCount = computeSpanCount(intendedSpanCount);
 
         setSpanCount(newSpanCount);
     }
@@ -124,7 +128,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
-            int newSpanCount = computeSpanCount(spanCount);
+            int newSpanCount = computeSpanCount(intendedSpanCount);
             ((GridLayoutManager) this.recyclerView.getLayoutManager()).setSpanCount(newSpanCount);
         }
     }

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
@@ -57,6 +58,20 @@ public class ControlsTest {
         // 470 px wide, portrait width 320 px: 320 / 2 = 160 px a column is nearest 470 / 3 = 156 px.
         assertEquals(470, view.getWidth());
         assertEquals(3, ((ColumnGridLayoutManager) view.getLayoutManager()).getSpanCount());
+
+        // Attached again, it starts from the 2 columns asked for, not from the 3 it took.
+        reattach(view);
+        assertEquals(3, ((ColumnGridLayoutManager) view.getLayoutManager()).getSpanCount());
+        RuntimeEnvironment.setQualifiers("port");
+        reattach(view);
+        assertEquals(2, ((ColumnGridLayoutManager) view.getLayoutManager()).getSpanCount());
+    }
+
+    private static void reattach(View view) {
+        ViewGroup parent = (ViewGroup) view.getParent();
+        parent.removeView(view);
+        parent.addView(view);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
