@@ -211,7 +211,7 @@ public class Audioplayer_1606972697_0b085319b4_PlaylistManager extends IntentSer
 
                             // Hand the playlist to the AudioService
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.setExpandedPlaylist(sourcePlaylist);
+                            AudioService.setExpandedPlaylist(playlist);
 
                             if (playlist != null) {
                                 // Broadcast PLAYLIST_EXPANDED

@@ -10,6 +10,7 @@ import static com.quareria.app.Audioplayer_1606972697_0b085319b4_PlaylistManager
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -121,6 +123,7 @@ public class PlaylistManagerTest {
         assertEquals(2, expanded.tracks.size());
         assertEquals("Track 2", expanded.tracks.get(1).title);
         assertEquals("The second track", expanded.tracks.get(1).description);
+        assertSame(expanded, ReflectionHelpers.getStaticField(AudioService.class, "expandedPlaylist"));
 
         setCurrentPlaylist(null);
         assertEquals(List.of("PLAYLIST_LOADED"), handle(intent("LOAD", "expanded.json")));
