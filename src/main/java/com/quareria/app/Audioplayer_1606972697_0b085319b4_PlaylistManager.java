@@ -163,8 +163,6 @@ public class Audioplayer_1606972697_0b085319b4_PlaylistManager extends IntentSer
                     final String[] trackTypes;
 
                     if (cancelled) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        sendErrorBroadcast(null, playlist.id);
                         playlist = null;
                     } else if (playlist != null
                             && (resources = getResources()) != null) {
@@ -199,7 +197,7 @@ public class Audioplayer_1606972697_0b085319b4_PlaylistManager extends IntentSer
                         playlist = null;
                     }
 
-                    if (playlistExpander != null && playlistExpander.isCancelled()) {
+                    if (cancelled || (playlistExpander != null && playlistExpander.isCancelled())) {
 
                         // Broadcast ERROR
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);

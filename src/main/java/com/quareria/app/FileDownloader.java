@@ -217,7 +217,7 @@ public class FileDownloader extends IntentService {
 		private String fromUri;
 		private Intent requestIntent;
 		private long totalBytes;
-		boolean cancelled;
+		volatile boolean cancelled;
 
 		ProgressListener(final String fromUri, final Intent intent) {
 			this.fromUri = fromUri;
