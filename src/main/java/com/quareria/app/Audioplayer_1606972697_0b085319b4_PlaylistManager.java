@@ -131,7 +131,6 @@ public class Audioplayer_1606972697_0b085319b4_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.EXPANDING);
 
                 Playlist playlist = currentPlaylist;
-                Playlist sourcePlaylist = playlist;  // playlist is replaced below by the expanded one
 
                 String playlistId = null;
 
