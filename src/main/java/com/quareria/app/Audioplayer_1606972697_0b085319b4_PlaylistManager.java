@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -19,7 +20,7 @@ public class Audioplayer_1606972697_0b085319b4_PlaylistManager extends IntentSer
     private volatile Playlist.PlaylistExpander playlistExpander;
     private volatile boolean cancelled;
 
-    private android.support.v4.content.LocalBroadcastManager broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
     public Audioplayer_1606972697_0b085319b4_PlaylistManager() {
         super("Audioplayer_1606972697_0b085319b4_PlaylistManager");
@@ -37,7 +38,7 @@ public class Audioplayer_1606972697_0b085319b4_PlaylistManager extends IntentSer
     public void onCreate() {
         super.onCreate();
 
-        broadcastManager =  android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -105,16 +106,14 @@ public class Audioplayer_1606972697_0b085319b4_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         sendErrorBroadcast(filename, null);
                     } else if (playlist != null) {
-                        if (playlist != null) {
-                            // Broadcast PLAYLIST_LOADED
-                            final Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction("com.quareria.app.Audioplayer_1606972697_0b085319b4.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);  // Necessary to match an implicit intent.
-                            currentPlaylist = playlist;
-                            broadcastIntent.putExtra("com.quareria.app.PlaylistManager.extra.FILENAME", filename);
-                            broadcastIntent.putExtra("com.quareria.app.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.sendBroadcast(broadcastIntent);
-                        }
+                        // Broadcast PLAYLIST_LOADED
+                        final Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction("com.quareria.app.Audioplayer_1606972697_0b085319b4.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);  // Necessary to match an implicit intent.
+                        currentPlaylist = playlist;
+                        broadcastIntent.putExtra("com.quareria.app.PlaylistManager.extra.FILENAME", filename);
+                        broadcastIntent.putExtra("com.quareria.app.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     } else {
                         // Broadcast PLAYLIST_NOT_LOADED
                         final Intent broadcastIntent = new Intent();
@@ -163,34 +162,27 @@ public class Audioplayer_1606972697_0b085319b4_PlaylistManager extends IntentSer
 
                     if (cancelled) {
                         playlist = null;
-                    } else if (playlist != null
-                            && (resources = getResources()) != null) {
+                    } else if ((resources = getResources()) != null) {
 
                         // Create playlist expander
 
                         playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 
-                        if (playlistExpander != null) {
+                        // Retrieve files from the string-array resources with the given res IDs;
+                        // the default of 0 produces an exception.
+                        files  = resources.getStringArray(filesResId);
+                        titles = resources.getStringArray(titlesResId);
+                        descriptions = resources.getStringArray(descriptionsResId);
+                        trackTypes   = resources.getStringArray(trackTypesResId);
 
-                            // Retrieve files from the string-array resources with the given res IDs;
-                            // the default of 0 produces an exception.
-                            files  = resources.getStringArray(filesResId);
-                            titles = resources.getStringArray(titlesResId);
-                            descriptions = resources.getStringArray(descriptionsResId);
-                            trackTypes   = resources.getStringArray(trackTypesResId);
+                        // Copy the playlist's base information to the expander
+                        playlistExpander.key = playlist.key;
+                        playlistExpander.subtitle = playlist.subtitle;
+                        playlistExpander.description = playlist.description;
+                        playlistExpander.artwork = playlist.artwork;
 
-                            // Copy the playlist's base information to the expander
-                            playlistExpander.key = playlist.key;
-                            playlistExpander.subtitle = playlist.subtitle;
-                            playlistExpander.description = playlist.description;
-                            playlistExpander.artwork = playlist.artwork;
-
-                            // Expand playlist and set playlist to the one returned.
-                            playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
-
-                        } else {
-                            playlist = null;
-                        }
+                        // Expand playlist and set playlist to the one returned.
+                        playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
 
                     } else {
                         playlist = null;
@@ -210,15 +202,13 @@ public class Audioplayer_1606972697_0b085319b4_PlaylistManager extends IntentSer
                             setStatus(PlaylistStatus.EXPANDED);
                             AudioService.setExpandedPlaylist(playlist);
 
-                            if (playlist != null) {
-                                // Broadcast PLAYLIST_EXPANDED
-                                final Intent broadcastIntent = new Intent();
-                                broadcastIntent.setAction("com.quareria.app.Audioplayer_1606972697_0b085319b4.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                currentPlaylist = playlist;
-                                broadcastIntent.putExtra("com.quareria.app.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                                broadcastManager.sendBroadcast(broadcastIntent);
-                            }
+                            // Broadcast PLAYLIST_EXPANDED
+                            final Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction("com.quareria.app.Audioplayer_1606972697_0b085319b4.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            currentPlaylist = playlist;
+                            broadcastIntent.putExtra("com.quareria.app.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
 
                             // Save playlist if requested to do so
                             if (saveAfterExpanding) {
@@ -259,41 +249,38 @@ public class Audioplayer_1606972697_0b085319b4_PlaylistManager extends IntentSer
         Playlist playlist = null;
 
         playlistFile = new Playlist.PlaylistFile();
-        if (playlistFile != null) {
-            try {
-                long currentTimeMillis = System.currentTimeMillis();
+        try {
+            long currentTimeMillis = System.currentTimeMillis();
 
-                playlistFile.read(this, filename);
+            playlistFile.read(this, filename);
 
-                if (!playlistFile.isCancelled()
-                        && playlistFile.state != Playlist.PlaylistFile.PlaylistFileState.FAILED) {
-                    // There were no exceptions while reading
+            if (!playlistFile.isCancelled()
+                    && playlistFile.state != Playlist.PlaylistFile.PlaylistFileState.FAILED) {
+                // There were no exceptions while reading
 
-                    long date = playlistFile.timestamp;
-                    long ageMillis = currentTimeMillis - date;
+                long ageMillis = currentTimeMillis - playlistFile.timestamp;
 
-                    if (maxAgeMillis <= 0L) {
-                        // Ignore the age of the file
-                        playlist = new Playlist(playlistFile, this);
-                        setStatus(PlaylistStatus.FRESH);
-                        AudioService.setLoadedPlaylist(playlist);
-                    } else if (ageMillis < 0 || ageMillis > maxAgeMillis) {
-                        // The file is more than maxAgeMillis milliseconds old
-                        setStatus(PlaylistStatus.STALE);
-                    } else {
-                        // The file is less than maxAgeMillis milliseconds old
-                        playlist = new Playlist(playlistFile, this);
-                        setStatus(PlaylistStatus.FRESH);
-                        AudioService.setLoadedPlaylist(playlist);
-                    }
+                if (maxAgeMillis <= 0L) {
+                    // Ignore the age of the file
+                    playlist = new Playlist(playlistFile, this);
+                    setStatus(PlaylistStatus.FRESH);
+                    AudioService.setLoadedPlaylist(playlist);
+                } else if (ageMillis < 0 || ageMillis > maxAgeMillis) {
+                    // The file is more than maxAgeMillis milliseconds old
+                    setStatus(PlaylistStatus.STALE);
+                } else {
+                    // The file is less than maxAgeMillis milliseconds old
+                    playlist = new Playlist(playlistFile, this);
+                    setStatus(PlaylistStatus.FRESH);
+                    AudioService.setLoadedPlaylist(playlist);
                 }
-
-            } catch (FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
             }
+
+        } catch (FileNotFoundException e) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
 
         return playlist;
@@ -304,9 +291,6 @@ public class Audioplayer_1606972697_0b085319b4_PlaylistManager extends IntentSer
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             playlistFile = new Playlist.PlaylistFile(playlist);
-            if (playlistFile == null) {
-                return;
-            }
             try {
                 playlistFile.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
