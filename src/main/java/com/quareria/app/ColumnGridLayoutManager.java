@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -77,10 +76,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
                 int minSpread = Integer.MAX_VALUE;
                 int previousSpread = Integer.MAX_VALUE;
-                int c = spanCount;
                 for (int i = 0; i< 9; ++i) {
                     // Calculate integral thumbnail width (floored)
-                    int thumbnailWidth = numPixels / (c + i);
+                    int thumbnailWidth = numPixels / (spanCount + i);
 
                     // Calculate spread (deviation from ideal content thumbnail size)
                     int spread = Math.abs(thumbnailWidth - idealThumbnailSizePixels);
@@ -88,7 +86,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                     if (spread < minSpread) {
                         // New minimum found
                         minSpread = spread;
-                        newSpanCount = c + i;
+                        newSpanCount = spanCount + i;
                     } else if (spread > previousSpread) {
                         // Local minimum passed
                         break;
@@ -98,8 +96,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 // x axis is not longer than y axis; use intended number of columns
                 newSpanCount = spanCount;
-
-                int width = view.getWidth();
             }
         }
 
@@ -120,12 +116,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         @Override
         public final void onGlobalLayout() {
-            View view = this.recyclerView;
             // onGlobalLayout may be called many times over its lifetime, and we only need to compute spanCount once.
-            if (Build.VERSION.SDK_INT < 16) {
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
             int newSpanCount = computeSpanCount(intendedSpanCount);
