@@ -78,11 +78,11 @@ public class FileDownloader extends IntentService {
 			final String action = intent.getAction();
 			if(action != null && action.equals(ACTION_CANCEL)) {
 				final String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
-				final long t = intent.getLongExtra(EXTRA_TIMESTAMP, 0L);
+				final long cancelTimestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0L);
 				boolean ok = true;
 				// A cancel stamped earlier than the running request is ignored, so it cannot stop
 				// a newer download; a zero on either side skips this check.
-				if(t != 0 && timestamp != 0 && t < timestamp)
+				if(cancelTimestamp != 0 && timestamp != 0 && cancelTimestamp < timestamp)
 					ok = false;
 				// A cancel without a URI stops whatever is running; otherwise the URI must be
 				// non-empty and equal the current one.
